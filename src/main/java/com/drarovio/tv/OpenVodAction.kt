@@ -1,0 +1,11 @@
+package com.drarovio.tv
+
+import com.drarovio.tv.data.Vod
+
+/**
+ * Binds one vod to the callback so it can be invoked without arguments.
+ */
+private class OpenVodAction(private val onOpen: (Vod) -> Unit, private val vod: Vod) :
+    () -> Unit {
+    override fun invoke() = onOpen(vod)
+}
