@@ -9,7 +9,7 @@ import com.drarovio.tv.data.AppUser
 import com.drarovio.tv.data.SyncStatusStore
 import com.drarovio.tv.data.UserApi
 
-private suspend fun accountLogin(
+suspend fun accountLogin(
     apiEndpoint: String,
     context: Context,
     registerMode: MutableState<Boolean>,
@@ -18,7 +18,7 @@ private suspend fun accountLogin(
     displayName: MutableState<String>,
     onTokenChanged: (String) -> Unit,
     onUserChanged: (AppUser) -> Unit,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     user: MutableState<AppUser?>,
     message: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.drarovio.tv
 
 import kotlinx.coroutines.delay
 
-private suspend fun awaitPortalLoaded(portalLoading: androidx.compose.runtime.MutableState<Boolean>) {
+suspend fun awaitPortalLoaded(portalLoading: androidx.compose.runtime.MutableState<Boolean>) {
     // Checks every 100 ms with no timeout; returns at once if already false.
     while (portalLoading.value) delay(100)
 }

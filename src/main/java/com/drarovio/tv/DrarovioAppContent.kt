@@ -20,7 +20,7 @@ import com.drarovio.tv.data.db.PlaybackProgressEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DrarovioAppContent(
+class DrarovioAppContent(
     private val dao: DrarovioDao,
     private val scope: CoroutineScope,
     private val api: AppleCmsApi,
@@ -352,10 +352,10 @@ private class DrarovioAppContent(
             },
             onSyncLibrary = remember(scope, dao) {
                 {
-                    // The library refresh runs in a coroutine on the shared scope, so the click
+                    // Clearing history and progress runs in a coroutine on the shared scope, so the click
                     // handler does not block.
                     scope.launch {
-                        refreshLibrary(dao)
+                        clearHistoryAndProgress(dao)
                     }
                 }
             },

@@ -2,7 +2,7 @@ package com.drarovio.tv
 
 import androidx.compose.runtime.MutableState
 
-private class EpisodeSelectAction(
+class EpisodeSelectAction(
     private val active: Boolean,
     private val onSelectEpisode: (PlaySession) -> Unit,
     private val session: PlaySession,

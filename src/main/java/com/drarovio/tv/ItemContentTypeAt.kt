@@ -1,6 +1,6 @@
 package com.drarovio.tv
 
-private class ItemContentTypeAt(
+class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) :

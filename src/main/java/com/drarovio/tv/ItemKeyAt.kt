@@ -1,6 +1,6 @@
 package com.drarovio.tv
 
-private class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) :
+class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) :
     (Int) -> Any {
     /**
      * The index must be within items, or the list throws IndexOutOfBoundsException.

@@ -3,6 +3,6 @@ package com.drarovio.tv
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

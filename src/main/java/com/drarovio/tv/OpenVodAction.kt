@@ -5,7 +5,7 @@ import com.drarovio.tv.data.Vod
 /**
  * Binds one vod to the callback so it can be invoked without arguments.
  */
-private class OpenVodAction(private val onOpen: (Vod) -> Unit, private val vod: Vod) :
+class OpenVodAction(private val onOpen: (Vod) -> Unit, private val vod: Vod) :
     () -> Unit {
     override fun invoke() = onOpen(vod)
 }

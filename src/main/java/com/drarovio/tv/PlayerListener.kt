@@ -8,7 +8,7 @@ import com.drarovio.tv.data.db.DrarovioDao
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PlayerListener(
+class PlayerListener(
     private val isPlayingState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val playbackErrorState: MutableState<String>,

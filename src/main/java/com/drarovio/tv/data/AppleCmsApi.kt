@@ -58,14 +58,14 @@ class AppleCmsApi(baseUrl: String) {
     }
 
     suspend fun categories(): List<VodCategory> = withContext(Dispatchers.IO) {
-        val root = request(mapOf("" to "list"))
+        val root = request(mapOf("ac" to "list"))
         val data = root.optJSONObject("data")
         val array = root.optJSONArray("class") ?: root.optJSONArray("type") ?: root.optJSONArray("categories")
             ?: data?.optJSONArray("class") ?: data?.optJSONArray("type") ?: data?.optJSONArray("categories") ?: return@withContext emptyList()
         buildList {
             for (i in 0 until array.length()) {
                 val o = array.optJSONObject(i) ?: continue
-                val id = o.optInt("type_id", o.optInt("", 0))
+                val id = o.optInt("type_id", o.optInt("id", 0))
                 val name = first(o, "type_name", "name", "title")
                 if (id > 0 && name.isNotBlank()) add(VodCategory(id, name, o.optInt("type_pid", o.optInt("parent_id", 0))))
             }
@@ -74,10 +74,10 @@ class AppleCmsApi(baseUrl: String) {
 
     suspend fun list(page: Int = 1, typeId: Int? = null): VodPage = withContext(Dispatchers.IO) {
         parsePage(request(buildMap {
-            put("", "list")
-            put("", page.coerceAtLeast(1).toString())
+            put("ac", "list")
+            put("pg", page.coerceAtLeast(1).toString())
             put("pagesize", "50")
-            if (typeId != null && typeId > 0) put("", typeId.toString())
+            if (typeId != null && typeId > 0) put("t", typeId.toString())
         }))
     }
 
@@ -97,24 +97,24 @@ class AppleCmsApi(baseUrl: String) {
     }
 
     suspend fun recommend(page: Int = 1): VodPage = withContext(Dispatchers.IO) {
-        parsePage(request(mapOf("" to "list", "" to page.coerceAtLeast(1).toString(), "pagesize" to "50", "" to "1")))
+        parsePage(request(mapOf("ac" to "list", "pg" to page.coerceAtLeast(1).toString(), "pagesize" to "50", "level" to "1")))
     }
 
     suspend fun search(keyword: String, page: Int = 1): VodPage = withContext(Dispatchers.IO) {
-        parsePage(request(mapOf("" to "list", "" to keyword.trim(), "" to page.coerceAtLeast(1).toString(), "pagesize" to "50")))
+        parsePage(request(mapOf("ac" to "list", "wd" to keyword.trim(), "pg" to page.coerceAtLeast(1).toString(), "pagesize" to "50")))
     }
 
     suspend fun detail(id: Int): Vod = withContext(Dispatchers.IO) {
-        val root = request(mapOf("" to "detail", "ids" to id.toString()))
+        val root = request(mapOf("ac" to "detail", "ids" to id.toString()))
         val first = root.optJSONArray("list")?.optJSONObject(0)
             ?: root.optJSONObject("data")?.let { data ->
-                if (data.has("")) data else data.optJSONArray("list")?.optJSONObject(0)
+                if (data.has("vod_id")) data else data.optJSONArray("list")?.optJSONObject(0)
             } ?: error("没有找到影片详情")
         parseVod(first)
     }
 
     suspend fun testConnection(): String = withContext(Dispatchers.IO) {
-        val root = request(mapOf("" to "list", "" to "1"))
+        val root = request(mapOf("ac" to "list", "pg" to "1"))
         "连接成功 · 返回 ${root.optJSONArray("list")?.length() ?: 0}"
     }
 
@@ -139,21 +139,21 @@ class AppleCmsApi(baseUrl: String) {
         }
         return VodPage(
             items,
-            root.optInt("page", root.optInt("", 1)).coerceAtLeast(1),
+            root.optInt("page", root.optInt("pg", 1)).coerceAtLeast(1),
             root.optInt("pagecount", root.optInt("page_count", 1)).coerceAtLeast(1),
             root.optInt("total", root.optInt("count", items.size)).coerceAtLeast(items.size)
         )
     }
 
     private fun parseVod(o: JSONObject): Vod {
-        val id = o.optInt("", o.optInt("", 0))
-        val cover = normalizeImage(first(o, "", "", "cover", "", "", "image", "img", "cover_url", "poster"))
+        val id = o.optInt("vod_id", o.optInt("id", 0))
+        val cover = normalizeImage(first(o, "vod_pic", "pic", "cover", "vod_pic_thumb", "vod_pic_slide", "image", "img", "cover_url", "poster"))
         if (id > 0 && cover.isNotBlank()) pictureCache[id] = cover
         return Vod(
             id = id,
-            name = first(o, "", "name", "title"),
+            name = first(o, "vod_name", "name", "title"),
             pic = cover,
-            year = first(o, "", "year", "vod_pubdate"),
+            year = first(o, "vod_year", "year", "vod_pubdate"),
             remarks = first(o, "vod_remarks", "remarks", "vod_continu", "vod_total"),
             typeName = first(o, "type_name", "vod_class", "category"),
             content = cleanHtml(first(o, "vod_content", "content", "description", "vod_blurb")),
@@ -174,11 +174,11 @@ class AppleCmsApi(baseUrl: String) {
     }.orEmpty()
 
     private fun cleanHtml(value: String): String = value
-        .replace(Regex(""), "\n")
-        .replace(Regex(""), " ")
-        .replace("", " ")
-        .replace("", "&")
-        .replace(Regex(""), " ")
+        .replace(Regex("(?i)<br\\s*/?>"), "\n")
+        .replace(Regex("<[^>]+>"), " ")
+        .replace("&nbsp;", " ")
+        .replace("&amp;", "&")
+        .replace(Regex("[ \\t]+"), " ")
         .trim()
 
     companion object {
@@ -186,7 +186,7 @@ class AppleCmsApi(baseUrl: String) {
             val raw = input.trim()
             require(raw.startsWith("https://", true) || raw.startsWith("http://", true)) { "API 地址必须以 http:// 或 https:// 开头" }
             val q = raw.indexOf('?')
-            val path = if (q >= 0) raw.substring(0, q).trimEnd(*charArrayOf()) else raw.trimEnd(*charArrayOf())
+            val path = if (q >= 0) raw.substring(0, q).trimEnd('/') else raw.trimEnd('/')
             val query = if (q >= 0) raw.substring(q) else ""
             return "$path/$query"
         }

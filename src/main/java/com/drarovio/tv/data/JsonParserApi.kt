@@ -108,7 +108,7 @@ class JsonParserApi {
         for (path in fields) {
             var current: Any? = parsed
             var value = ""
-            for (part in path.split(*charArrayOf())) {
+            for (part in path.split('.')) {
                 current = when (val node = current) {
                     is JSONObject -> node.opt(part)
                     is JSONArray -> part.toIntOrNull()?.takeIf { it in 0 until node.length() }?.let(node::opt)

@@ -161,6 +161,6 @@ class UserApi(
         username = value.optString("username"),
         displayName = value.optString("display_name"),
         role = value.optString("role", "user"),
-        vip = value.optBoolean("is_vip")
+        isVip = value.optBoolean("is_vip")
     )
 }

@@ -1,9 +1,13 @@
 package com.drarovio.tv.data.db
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.drarovio.tv.data.Vod
 
+@Entity(tableName = "watch_history")
 data class WatchHistoryEntity(
-    val vodId: Int,
+    @PrimaryKey val vodId: Int,
     val name: String,
     val pic: String,
     val year: String,
@@ -13,7 +17,7 @@ data class WatchHistoryEntity(
     val playFrom: String,
     val playUrl: String,
     val score: String,
-    val lastPlayedAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updatedAt") val lastPlayedAt: Long = System.currentTimeMillis(),
 ) {
     /**
      * lastPlayedAt has no Vod field and is dropped here.

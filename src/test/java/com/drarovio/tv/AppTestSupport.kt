@@ -1,0 +1,47 @@
+package com.drarovio.tv
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.test.core.app.ApplicationProvider
+import android.content.Context
+import com.drarovio.tv.data.db.DrarovioDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+// Shared by the UI tests: the app runs against the stubs (bash stubs/start.sh).
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+/** The Room singleton outlives a single test, so each test starts from empty tables. */
+fun freshDao() = DrarovioDatabase.get(appContext).apply { runBlocking(Dispatchers.IO) { clearAllTables() } }.drarovioDao()
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+
+/** Scrolls the screen's list to the text when it is below, then clicks it. */
+fun ComposeTestRule.click(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    runCatching { onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring)) }
+    onAllNodes(hasText(text, substring))[0].performClick()
+    waitForIdle()
+}
+
+fun ComposeTestRule.screenText(): String {
+    val lines = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.let { lines += it.joinToString(" ") { t -> t.text } }
+        node.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return lines.joinToString("\n")
+}
