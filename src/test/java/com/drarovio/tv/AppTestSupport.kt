@@ -3,6 +3,7 @@ package com.drarovio.tv
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
@@ -22,18 +23,31 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 /** The Room singleton outlives a single test, so each test starts from empty tables. */
 fun freshDao() = DrarovioDatabase.get(appContext).apply { runBlocking(Dispatchers.IO) { clearAllTables() } }.drarovioDao()
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) = shown(text) {
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** A wait that fails with what the screen shows instead. */
+fun ComposeTestRule.shown(text: String, wait: () -> Unit) =
+    try { wait() } catch (e: ComposeTimeoutException) { throw AssertionError("waiting for '$text'; the screen shows:\n" + screenText(), e) }
 
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
 /** Scrolls the screen's list to the text when it is below, then clicks it. */
 fun ComposeTestRule.click(text: String, substring: Boolean = false) {
-    waitForText(text, substring)
-    runCatching { onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring)) }
+    scrollTo(text, substring)
     onAllNodes(hasText(text, substring))[0].performClick()
     waitForIdle()
+}
+
+fun ComposeTestRule.scrollTo(text: String, substring: Boolean = true) {
+    shown(text) {
+        waitUntil(20_000) {
+            runCatching { onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring)) }
+            onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
 }
 
 fun ComposeTestRule.screenText(): String {
