@@ -17,7 +17,7 @@ object CloudSyncEngine {
         SyncStatusStore.update(context, "running", "正在上传并合并云端数据…")
         try {
         val dao=DrarovioDatabase.get(context).drarovioDao()
-        val local=dao.getAllFavorites();val localProgress=dao.getAllProgress()
+        val local=dao.getAllFavoritesWithDeleted();val localProgress=dao.getAllProgress()
         val favorites=JSONArray().apply{local.forEach{
             put(JSONObject().put("vod_id",it.vodId.toString()).put("updated_at",it.savedAt).put("is_deleted",it.isDeleted).put("payload",JSONObject().put("vod_id",it.vodId).put("name",it.name).put("pic",it.pic).put("year",it.year).put("remarks",it.remarks).put("type_name",it.typeName).put("content",it.content).put("play_from",it.playFrom).put("play_url",it.playUrl).put("score",it.score).put("saved_at",it.savedAt)))
         }}

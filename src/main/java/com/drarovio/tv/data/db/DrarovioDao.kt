@@ -10,13 +10,18 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface DrarovioDao {
     /**
-     * Soft-deleted rows stay in the table but are filtered out here and in every favorites read.
+     * Soft-deleted rows stay in the table but are filtered out here and in every favorites read
+     * but cloud sync's.
      */
     @Query("SELECT * FROM favorites WHERE isDeleted = 0 ORDER BY savedAt DESC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
     @Query("SELECT * FROM favorites WHERE isDeleted = 0 ORDER BY savedAt DESC")
     suspend fun getAllFavorites(): List<FavoriteEntity>
+
+    /** Cloud sync uploads deletions too, so it reads the soft-deleted rows as well. */
+    @Query("SELECT * FROM favorites")
+    suspend fun getAllFavoritesWithDeleted(): List<FavoriteEntity>
 
     @Query("SELECT COUNT(1) FROM favorites WHERE vodId = :vodId AND isDeleted = 0")
     suspend fun favoriteExists(vodId: Int): Int
