@@ -1,5 +1,13 @@
 package com.drarovio.tv
 
+import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.core.app.ActivityScenario
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -63,4 +71,30 @@ fun ComposeTestRule.screenText(): String {
     }
     walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
     return lines.joinToString("\n")
+}
+
+/** Opens a title's details through the search tab. */
+fun ComposeTestRule.openTitle(name: String) {
+    click("搜索")
+    onNode(hasSetTextAction()).performTextInput(name)
+    onAllNodes(hasText("搜索"))[1].performClick()
+    click("$name ·", true)
+}
+
+/**
+ * The player screen's ExoPlayer once told to play (its listener is the SurfaceView's callback; this$0 is the player).
+ * Under Robolectric the audio is written at once and the position jumps ahead as the test idles the looper, so tests
+ * pause or seek it to hold a position.
+ */
+fun ComposeTestRule.player(scenario: ActivityScenario<*>): ExoPlayer {
+    var player: ExoPlayer? = null
+    fun find(v: View): SurfaceView? = v as? SurfaceView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+    waitUntil(20_000) {
+        scenario.onActivity { a ->
+            player = find(a.window.decorView)?.let { shadowOf(it).fakeSurfaceHolder.callbacks.singleOrNull() }
+                ?.let { it.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(it) as ExoPlayer }
+        }
+        player?.playWhenReady == true
+    }
+    return player!!
 }
