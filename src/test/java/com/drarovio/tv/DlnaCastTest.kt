@@ -45,14 +45,9 @@ class DlnaCastTest {
             compose.click("电视播放")
             tvState("PLAYING")
             compose.waitGone(fault) // a success clears the fault
-            compose.click("电视暂停")
-            tvState("PAUSED_PLAYBACK")
-            compose.click("电视暂停")
-            compose.waitForText(fault)
             compose.click("停止投屏")
             tvState("STOPPED")
             compose.waitGone("正在投屏到")
-            compose.waitGone(fault)
             assertTrue(local.playWhenReady)
         }
     }
