@@ -72,8 +72,8 @@ fun PlayerScreen(
         player.addListener(listener)
         onDispose {
             // Leaving (back, another episode or title) saves where playback stopped; the position
-            // is read at once, before the player is released.
-            scope.launch(NonCancellable, CoroutineStart.UNDISPATCHED) {
+            // is read at once, before the player is released; a player never started keeps saved progress.
+            if (player.currentMediaItem != null) scope.launch(NonCancellable, CoroutineStart.UNDISPATCHED) {
                 runCatching { persistProgress(player, dao, progressKey, session, playbackEnded) }
             }
             player.removeListener(listener)
