@@ -14,7 +14,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.drarovio.tv.data.AppUser
 import com.drarovio.tv.data.AppleCmsApi
-import com.drarovio.tv.data.PortalApi
 import com.drarovio.tv.data.PortalBootstrap
 import com.drarovio.tv.data.PortalRelease
 import com.drarovio.tv.data.SecureTokenStore
@@ -69,12 +68,9 @@ class MainActivity : ComponentActivity() {
             val totalCount = remember { mutableIntStateOf(0) }
             LaunchedEffect(Unit) {
                 scope.launch {
-                    runCatching { PortalApi(ADMIN_API_URL).bootstrap() }.onSuccess { portal ->
-                        portalData.value = portal
-                        // Only a release newer than this build is offered.
-                        updateRelease.value = portal.latestRelease?.takeIf { it.versionCode > versionCode }
-                    }.onFailure { portalError.value = it.message ?: "后台接口加载失败" }
-                    portalLoading.value = false
+                    loadPortal(ADMIN_API_URL, portalLoading, portalData, portalError)
+                    // Only a release newer than this build is offered.
+                    updateRelease.value = portalData.value?.latestRelease?.takeIf { it.versionCode > versionCode }
                 }
                 loadHome(scope, loading, error, selectedCategoryId, categories, api, page, items, pageCount, totalCount)
                 scope.launch { runCatching { api.recommend().items }.onSuccess { recommendations.value = it } }

@@ -177,11 +177,7 @@ private fun LazyListScope.vodItems(vods: List<Vod>, onVodClick: (Vod) -> Unit) {
 
 @Composable
 fun VodRow(vods: List<Vod>, onVodClick: (Vod) -> Unit) {
-    LazyRow(horizontalArrangement = GAP) {
-        items(vods.size, ItemKeyAt({ (it as Vod).id }, vods), ItemContentTypeAt(NullItemKey, vods)) { index ->
-            VodButton(vods[index], onVodClick)
-        }
-    }
+    LazyRow(horizontalArrangement = GAP) { vodItems(vods, onVodClick) }
 }
 
 @Composable

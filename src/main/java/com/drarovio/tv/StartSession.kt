@@ -32,13 +32,7 @@ fun startSession(
     scope.launch {
         runCatching {
             awaitPortalLoaded(portalLoading)
-            if (portalData.value == null) {
-                portalLoading.value = true
-                runCatching { PortalApi(adminApiUrl).bootstrap() }
-                    .onSuccess { portalData.value = it }
-                    .onFailure { portalError.value = it.message ?: "后台接口加载失败" }
-                portalLoading.value = false
-            }
+            if (portalData.value == null) loadPortal(adminApiUrl, portalLoading, portalData, portalError)
             val config = JsonParserConfig.from(portalData.value?.settings.orEmpty())
             val url = JsonParserApi().resolve(session.episode.url, config)
             dao.saveHistory(WatchHistoryEntity.from(session.vod))
@@ -51,6 +45,20 @@ fun startSession(
             playing.value = it
         }.onFailure { error.value = it.message ?: "播放失败" }
     }
+}
+
+/** Loads the portal bootstrap; a failure goes to portalError. */
+suspend fun loadPortal(
+    adminApiUrl: String,
+    portalLoading: MutableState<Boolean>,
+    portalData: MutableState<PortalBootstrap?>,
+    portalError: MutableState<String>
+) {
+    portalLoading.value = true
+    runCatching { PortalApi(adminApiUrl).bootstrap() }
+        .onSuccess { portalData.value = it }
+        .onFailure { portalError.value = it.message ?: "后台接口加载失败" }
+    portalLoading.value = false
 }
 
 /** Saves where the player is; nothing once the episode has ended (its progress was dropped). */
