@@ -117,13 +117,13 @@ fun AccountScreen(
                 Row(horizontalArrangement = gap) {
                     Text("${device.deviceName}（最近使用 ${device.lastUsedAt}）" + if (device.current) " · 本机" else "")
                     if (!device.current) OutlinedButton(onClick = {
-                        run { deviceAction(message, busy, "设备已移除") { UserApi(userApiUrl).revokeDevice(signedIn, device.tokenId); refreshDevices(userApiUrl, tokenState, devices) } }
+                        run { deviceAction(message, busy, "设备已移除") { UserApi(userApiUrl).revokeDevice(signedIn, device.tokenId); runCatching { refreshDevices(userApiUrl, tokenState, devices) } } }
                     }) { Text("移除") }
                 }
             }
             Row(horizontalArrangement = gap) {
                 OutlinedButton(onClick = {
-                    run { deviceAction(message, busy, "其他设备已退出登录") { UserApi(userApiUrl).revokeOtherDevices(signedIn); refreshDevices(userApiUrl, tokenState, devices) } }
+                    run { deviceAction(message, busy, "其他设备已退出登录") { UserApi(userApiUrl).revokeOtherDevices(signedIn); runCatching { refreshDevices(userApiUrl, tokenState, devices) } } }
                 }) { Text("移除其他设备") }
                 OutlinedButton(onClick = {
                     run {

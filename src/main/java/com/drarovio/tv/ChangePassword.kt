@@ -18,9 +18,9 @@ internal suspend fun changePassword(
         val api = UserApi(apiEndpoint)
         val authToken = token.value!!
         api.changePassword(authToken, currentPassword.value, newPassword.value)
-        // This is inside the same runCatching, so a refresh failure reports failure and leaves
-        // both password fields filled.
-        refreshDevices(apiEndpoint, token, devices)
+        // The change has already succeeded here, so a failed device-list refresh is not reported
+        // as a failed change.
+        runCatching { refreshDevices(apiEndpoint, token, devices) }
         Unit
     }.onSuccess {
         currentPassword.value = ""

@@ -129,7 +129,7 @@ class DrarovioAppContent(
                 onPlayNext = onPlayNext,
                 onPlayEpisode = onPlayEpisode,
                 currentEpisodes = similarMovies.value,
-                adminApiUrl = apiUrl.value,
+                imageBaseUrl = apiUrl.value,
                 onVodSelected = onVodSelected
             )
             // Without this return the detail or main screen would also be composed underneath the

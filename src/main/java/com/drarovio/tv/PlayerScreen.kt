@@ -45,7 +45,7 @@ fun PlayerScreen(
     onPlayNext: (PlaySession) -> Unit,
     onPlayEpisode: (PlaySession) -> Unit,
     currentEpisodes: List<Vod>,
-    adminApiUrl: String,
+    imageBaseUrl: String,
     onVodSelected: (Vod) -> Unit
 ) {
     val context = LocalContext.current
@@ -153,7 +153,7 @@ fun PlayerScreen(
         } else {
             dlnaDevices.value.forEach { device ->
                 OutlinedButton(onClick = {
-                    scope.launch { castToDlna(session, adminApiUrl, dlnaManager, device, player, dlnaBusy, dlnaError, dlnaDevice, dlnaCasting) }
+                    scope.launch { castToDlna(session, imageBaseUrl, dlnaManager, device, player, dlnaBusy, dlnaError, dlnaDevice, dlnaCasting) }
                 }) { Text("投屏到 ${device.name}") }
             }
         }
