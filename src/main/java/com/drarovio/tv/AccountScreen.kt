@@ -1,7 +1,6 @@
 package com.drarovio.tv
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -66,9 +65,8 @@ fun AccountScreen(
         profileName.value = userState.value?.displayName.orEmpty()
     }
     BackHandler(onBack = onDismiss)
-    val gap = Arrangement.spacedBy(8.dp)
-    Column(Modifier.padding(24.dp).verticalScroll(rememberScrollState()), verticalArrangement = gap) {
-        Row(horizontalArrangement = gap) {
+    Column(Modifier.padding(24.dp).verticalScroll(rememberScrollState()), verticalArrangement = GAP) {
+        Row(horizontalArrangement = GAP) {
             OutlinedButton(onClick = onDismiss) { Text("返回") }
             Text("账号", style = MaterialTheme.typography.headlineSmall)
         }
@@ -79,7 +77,7 @@ fun AccountScreen(
             Field(username, "用户名")
             Field(password, "密码", secret = true)
             if (registerMode.value) Field(displayName, "昵称")
-            Row(horizontalArrangement = gap) {
+            Row(horizontalArrangement = GAP) {
                 Button(onClick = {
                     run {
                         accountLogin(
@@ -94,13 +92,13 @@ fun AccountScreen(
             }
         } else {
             Text("当前用户：${userState.value?.displayName.orEmpty()}（${userState.value?.username.orEmpty()}）")
-            Row(horizontalArrangement = gap) {
+            Row(horizontalArrangement = GAP) {
                 Field(profileName, "昵称")
                 Button(onClick = { run { saveProfile(userApiUrl, tokenState, profileName, onUserChanged, userState, message, busy) } }) {
                     Text("保存资料")
                 }
             }
-            Row(horizontalArrangement = gap) {
+            Row(horizontalArrangement = GAP) {
                 Field(currentPassword, "当前密码", secret = true)
                 Field(newPassword, "新密码", secret = true)
                 Button(onClick = { run { changePassword(userApiUrl, tokenState, currentPassword, newPassword, devices, message, busy) } }) {
@@ -114,14 +112,14 @@ fun AccountScreen(
             }) { Text("立即同步") }
             Text("已登录设备")
             devices.value.forEach { device ->
-                Row(horizontalArrangement = gap) {
+                Row(horizontalArrangement = GAP) {
                     Text("${device.deviceName}（最近使用 ${device.lastUsedAt}）" + if (device.current) " · 本机" else "")
                     if (!device.current) OutlinedButton(onClick = {
                         run { deviceAction(message, busy, "设备已移除") { UserApi(userApiUrl).revokeDevice(signedIn, device.tokenId); runCatching { refreshDevices(userApiUrl, tokenState, devices) } } }
                     }) { Text("移除") }
                 }
             }
-            Row(horizontalArrangement = gap) {
+            Row(horizontalArrangement = GAP) {
                 OutlinedButton(onClick = {
                     run { deviceAction(message, busy, "其他设备已退出登录") { UserApi(userApiUrl).revokeOtherDevices(signedIn); runCatching { refreshDevices(userApiUrl, tokenState, devices) } } }
                 }) { Text("移除其他设备") }

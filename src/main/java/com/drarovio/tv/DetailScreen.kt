@@ -1,7 +1,6 @@
 package com.drarovio.tv
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -40,10 +39,9 @@ fun DetailScreen(
     val resume = progress.filter { PlaybackProgressPolicy.shouldOfferResume(it.positionMs, it.durationMs) }
         .maxByOrNull { it.updatedAt }
         ?.let { saved -> sources.flatten().firstOrNull { it.sourceIndex == saved.sourceIndex && it.episodeIndex == saved.episodeIndex }?.let { saved to it } }
-    val gap = Arrangement.spacedBy(8.dp)
-    LazyColumn(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = gap) {
+    LazyColumn(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = GAP) {
         item {
-            Row(horizontalArrangement = gap) {
+            Row(horizontalArrangement = GAP) {
                 OutlinedButton(onClick = onDismiss) { Text("返回") }
                 Button(onClick = onFavoriteToggle) { Text(if (isFavorite) "取消收藏" else "收藏") }
             }
@@ -59,7 +57,7 @@ fun DetailScreen(
             val session = PlaySession(vod, episode, sources.first { it.first().sourceIndex == episode.sourceIndex })
             item {
                 Text("上次看到 ${episode.sourceName} ${episode.episodeName} ${formatTime(saved.positionMs)}")
-                Row(horizontalArrangement = gap) {
+                Row(horizontalArrangement = GAP) {
                     Button(onClick = { onPlay(session) }) { Text("继续播放") }
                     OutlinedButton(onClick = { onPlayFromStart(session) }) { Text("从头播放") }
                 }
@@ -69,7 +67,7 @@ fun DetailScreen(
         sources.forEach { episodes ->
             item {
                 Text(episodes.first().sourceName)
-                LazyRow(horizontalArrangement = gap) {
+                LazyRow(horizontalArrangement = GAP) {
                     items(episodes.size) { index ->
                         val episode = episodes[index]
                         OutlinedButton(onClick = { onPlay(PlaySession(vod, episode, episodes)) }) { Text(episode.episodeName) }

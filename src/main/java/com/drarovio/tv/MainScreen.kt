@@ -29,7 +29,7 @@ import com.drarovio.tv.data.Vod
 import com.drarovio.tv.data.VodCategory
 
 private val TABS = listOf("首页", "搜索", "收藏", "历史")
-private val GAP = Arrangement.spacedBy(8.dp)
+internal val GAP = Arrangement.spacedBy(8.dp)
 
 @Composable
 fun MainScreen(

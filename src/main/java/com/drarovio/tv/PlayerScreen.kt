@@ -3,7 +3,6 @@ package com.drarovio.tv
 import android.view.SurfaceView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -97,8 +96,7 @@ fun PlayerScreen(
     }
     BackHandler(onBack = onDismiss)
 
-    val gap = Arrangement.spacedBy(8.dp)
-    Column(Modifier.padding(24.dp).verticalScroll(rememberScrollState()), verticalArrangement = gap) {
+    Column(Modifier.padding(24.dp).verticalScroll(rememberScrollState()), verticalArrangement = GAP) {
         AndroidView(
             factory = { SurfaceView(it) },
             update = { player.setVideoSurfaceView(it) },
@@ -111,7 +109,7 @@ fun PlayerScreen(
         )
         if (playbackError.value.isNotBlank()) Text(playbackError.value, color = MaterialTheme.colorScheme.error)
         if (showControls.value) {
-            Row(horizontalArrangement = gap) {
+            Row(horizontalArrangement = GAP) {
                 OutlinedButton(onClick = onDismiss) { Text("返回") }
                 Button(onClick = { if (player.isPlaying) player.pause() else player.play() }) { Text(if (isPlaying.value) "暂停" else "播放") }
                 if (next != null) Button(onClick = { onPlayNext(PlaySession(session.vod, next, session.allEpisodes)) }) { Text("下一集") }
@@ -129,7 +127,7 @@ fun PlayerScreen(
             }
         }
         if (showEpisodes.value) {
-            LazyRow(horizontalArrangement = gap) {
+            LazyRow(horizontalArrangement = GAP) {
                 items(session.allEpisodes.size) { index ->
                     val item = session.allEpisodes[index]
                     val active = item.episodeIndex == episode.episodeIndex
@@ -143,7 +141,7 @@ fun PlayerScreen(
         val castDevice = dlnaDevice.value
         if (castDevice != null) {
             Text((if (dlnaCasting.value) "正在投屏到 " else "已连接 ") + castDevice.name)
-            Row(horizontalArrangement = gap) {
+            Row(horizontalArrangement = GAP) {
                 Button(onClick = { scope.launch { startPlay(dlnaManager, dlnaBusy, dlnaDevice, dlnaError) } }) { Text("电视播放") }
                 Button(onClick = { scope.launch { pausePlay(dlnaManager, dlnaBusy, dlnaDevice, dlnaError) } }) { Text("电视暂停") }
                 OutlinedButton(onClick = {
