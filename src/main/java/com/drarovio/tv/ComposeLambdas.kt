@@ -23,7 +23,7 @@ fun composeLambda13(
     onSearch: () -> Unit, searchItems: List<Any>, favorites: List<Any>, history: List<Any>, continueWatching: List<Any>,
     loading: Boolean, error: String, categories: List<Any>, selectedCategoryId: Int, discoverMovies: List<Any>,
     portalData: PortalBootstrap, updateRelease: PortalRelease, portalError: String, hasMore: Boolean, homeTotal: Int,
-    onSelectCategory: (Any?) -> Unit, onLoadMore: () -> Unit, onReload: () -> Unit, onSyncLibrary: () -> Unit,
+    onSelectCategory: (Any?) -> Unit, onLoadMore: () -> Unit, onReload: () -> Unit, onClearHistoryAndProgress: () -> Unit,
     onVodClick: (Any?) -> Unit, onAccountClick: () -> Unit, accountLabel: String,
     changed: Int, changed1: Int, changed2: Int, composer: Composer, flags: Int
 ) = compose(composer, flags) {
@@ -31,7 +31,7 @@ fun composeLambda13(
         tab, apiUrl, adminApiUrl, onTabChange, query, onQueryChange, onSearch, searchItems as List<Vod>, favorites as List<Vod>,
         history as List<Vod>, continueWatching as List<ContinueWatchingItem>, loading, error, categories as List<VodCategory>,
         selectedCategoryId, discoverMovies as List<Vod>, portalData, updateRelease, portalError, hasMore, homeTotal,
-        onSelectCategory, onLoadMore, onReload, onSyncLibrary, onVodClick, onAccountClick, accountLabel
+        onSelectCategory, onLoadMore, onReload, onClearHistoryAndProgress, onVodClick, onAccountClick, accountLabel
     )
 }
 

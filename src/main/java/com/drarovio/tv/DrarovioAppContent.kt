@@ -350,7 +350,7 @@ class DrarovioAppContent(
                     )
                 }
             },
-            onSyncLibrary = remember(scope, dao) {
+            onClearHistoryAndProgress = remember(scope, dao) {
                 {
                     // Clearing history and progress runs in a coroutine on the shared scope, so the click
                     // handler does not block.

@@ -57,7 +57,7 @@ fun MainScreen(
     onSelectCategory: (Int) -> Unit,
     onLoadMore: () -> Unit,
     onReload: () -> Unit,
-    onSyncLibrary: () -> Unit,
+    onClearHistoryAndProgress: () -> Unit,
     onVodClick: (Vod) -> Unit,
     onAccountClick: () -> Unit,
     accountLabel: String
@@ -106,7 +106,7 @@ fun MainScreen(
                 vodItems(favorites, onVodClick)
             }
             "历史" -> {
-                item { OutlinedButton(onClick = onSyncLibrary) { Text("清空历史与进度") } }
+                item { OutlinedButton(onClick = onClearHistoryAndProgress) { Text("清空历史与进度") } }
                 continueWatchingRail(continueWatching, onVodClick)
                 if (history.isEmpty()) item { Text("还没有观看记录") }
                 vodItems(history, onVodClick)
