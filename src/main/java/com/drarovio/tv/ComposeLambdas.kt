@@ -50,8 +50,8 @@ fun composeLambda19(
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 fun composeLambda36(
     session: PlaySession, dao: DrarovioDao, autoNext: Boolean, onDismiss: () -> Unit, onPlayNext: (Any?) -> Unit,
-    onPlayEpisode: (Any?) -> Unit, currentEpisodes: List<Any>, imageBaseUrl: String, onVodSelected: (Any?) -> Unit,
+    onPlayEpisode: (Any?) -> Unit, similarMovies: List<Any>, imageBaseUrl: String, onVodSelected: (Any?) -> Unit,
     changed: Int, composer: Composer, flags: Int
 ) = compose(composer, flags) {
-    PlayerScreen(session, dao, autoNext, onDismiss, onPlayNext, onPlayEpisode, currentEpisodes as List<Vod>, imageBaseUrl, onVodSelected)
+    PlayerScreen(session, dao, autoNext, onDismiss, onPlayNext, onPlayEpisode, similarMovies as List<Vod>, imageBaseUrl, onVodSelected)
 }

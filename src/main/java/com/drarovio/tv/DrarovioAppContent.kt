@@ -119,7 +119,7 @@ class DrarovioAppContent(
                     )
                 }
             }
-            // The episode list the player offers is whatever similarMovies currently holds for the
+            // The similar titles the player offers are whatever similarMovies currently holds for the
             // selected title.
             PlayerScreen(
                 session = session,
@@ -128,7 +128,7 @@ class DrarovioAppContent(
                 onDismiss = onDismiss,
                 onPlayNext = onPlayNext,
                 onPlayEpisode = onPlayEpisode,
-                currentEpisodes = similarMovies.value,
+                similarMovies = similarMovies.value,
                 imageBaseUrl = apiUrl.value,
                 onVodSelected = onVodSelected
             )

@@ -43,7 +43,7 @@ fun PlayerScreen(
     onDismiss: () -> Unit,
     onPlayNext: (PlaySession) -> Unit,
     onPlayEpisode: (PlaySession) -> Unit,
-    currentEpisodes: List<Vod>,
+    similarMovies: List<Vod>,
     imageBaseUrl: String,
     onVodSelected: (Vod) -> Unit
 ) {
@@ -155,9 +155,9 @@ fun PlayerScreen(
                 }) { Text("投屏到 ${device.name}") }
             }
         }
-        if (currentEpisodes.isNotEmpty()) {
+        if (similarMovies.isNotEmpty()) {
             Text("相关推荐")
-            VodRow(currentEpisodes, onVodSelected)
+            VodRow(similarMovies, onVodSelected)
         }
     }
 }
