@@ -3,6 +3,7 @@ package com.drarovio.tv.data
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.drarovio.tv.USER_API_URL
 import java.util.concurrent.CancellationException
 
 class CloudSyncWorker(
@@ -10,7 +11,7 @@ class CloudSyncWorker(
     params: WorkerParameters
 ) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val endpoint = "https://sync.example/user-api.php"
+        val endpoint = USER_API_URL
         val token = SecureTokenStore(applicationContext).read()
         // With no token there is nothing to sync, and success prevents retries.
         if (endpoint.isBlank() || token.isNullOrBlank()) return Result.success()
