@@ -20,11 +20,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.drarovio.tv.data.AppDevice
 import com.drarovio.tv.data.AppUser
 import com.drarovio.tv.data.SyncStatusStore
 import com.drarovio.tv.data.UserApi
+import java.text.SimpleDateFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -106,7 +108,7 @@ fun AccountScreen(
                 }
             }
             val status = syncStatus.value
-            Text("云同步：${status.message}" + if (status.lastSuccess > 0) "（上次成功 ${java.text.SimpleDateFormat("MM-dd HH:mm").format(status.lastSuccess)}）" else "")
+            Text("云同步：${status.message}" + if (status.lastSuccess > 0) "（上次成功 ${SimpleDateFormat("MM-dd HH:mm").format(status.lastSuccess)}）" else "")
             Button(onClick = {
                 run { syncAccount(context, onTokenChanged, onUserChanged, onRefreshAccount, tokenState, message, syncStatus, userState, busy) }
             }) { Text("立即同步") }
@@ -153,6 +155,6 @@ private fun Field(state: MutableState<String>, label: String, secret: Boolean = 
         onValueChange = { state.value = it },
         label = { Text(label) },
         singleLine = true,
-        visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None
     )
 }

@@ -119,8 +119,8 @@ class DrarovioAppContent(
                     )
                 }
             }
-            // The similar titles the player offers are whatever similarMovies currently holds for the
-            // selected title.
+            // The similar titles the player offers are whatever similarMovies currently holds for
+            // the selected title.
             PlayerScreen(
                 session = session,
                 dao = dao,
@@ -352,8 +352,8 @@ class DrarovioAppContent(
             },
             onClearHistoryAndProgress = remember(scope, dao) {
                 {
-                    // Clearing history and progress runs in a coroutine on the shared scope, so the click
-                    // handler does not block.
+                    // Clearing history and progress runs in a coroutine on the shared scope, so the
+                    // click handler does not block.
                     scope.launch {
                         clearHistoryAndProgress(dao)
                     }
